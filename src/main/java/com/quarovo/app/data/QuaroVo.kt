@@ -37,8 +37,8 @@ data class QuaroVo(
 
     fun title(): String = if (course.isBlank()) provider else course
     /**
-     * Drops blank parts and a provider equal to the course, which title() already shows.
+     * Drops blank parts and a part equal to title(), which is already shown.
      */
     fun subtitle(): String = listOf(provider, child)
-        .filter { it.isNotBlank() && it != course }.joinToString(" · ")
+        .filter { it.isNotBlank() && it != title() }.joinToString(" · ")
 }

@@ -98,7 +98,7 @@ object ReminderScheduler {
         for (sid in prefs.getStringSet(KEY_IDS, emptySet()).orEmpty()) {
             val id = sid.toLongOrNull() ?: continue
             // Only the id feeds the request code. The other fields are unused here.
-            am.cancel(expiryIntent(context, QuaroVo(id, "", "", null, 0, 0, 0, 0)))
+            am.cancel(expiryIntent(context, QuaroVo(id, "", "", "", 0, 0, 0, 0)))
         }
 
         val packs = Db(context).all()
