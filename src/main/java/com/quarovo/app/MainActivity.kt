@@ -7,8 +7,12 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import com.quarovo.app.data.Db
 import com.quarovo.app.notify.ReminderScheduler
 import com.quarovo.app.ui.DetailScreen
@@ -27,7 +31,7 @@ class MainActivity : ComponentActivity() {
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         val db = Db(this)
         setContent {
-            QuaroVoTheme {
+            QuaroVoTheme { Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 // Each screen is pushed onto the stack by the screen that opens it, so back returns there.
                 val stack = remember { mutableStateListOf<Screen>(Screen.Home) }
                 val open: (Screen) -> Unit = { stack += it }
@@ -39,7 +43,7 @@ class MainActivity : ComponentActivity() {
                     is Screen.Form -> FormScreen(db, s.packId, back)
                     Screen.Settings -> SettingsScreen()
                 }
-            }
+            } }
         }
     }
 }
