@@ -31,19 +31,21 @@ class MainActivity : ComponentActivity() {
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         val db = Db(this)
         setContent {
-            QuaroVoTheme { Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                // Each screen is pushed onto the stack by the screen that opens it, so back returns there.
-                val stack = remember { mutableStateListOf<Screen>(Screen.Home) }
-                val open: (Screen) -> Unit = { stack += it }
-                val back: () -> Unit = { stack.removeAt(stack.lastIndex) }
-                BackHandler(stack.size > 1, back)
-                when (val s = stack.last()) {
-                    Screen.Home -> HomeScreen(db, open)
-                    is Screen.Detail -> DetailScreen(db, s.packId, open, back)
-                    is Screen.Form -> FormScreen(db, s.packId, back)
-                    Screen.Settings -> SettingsScreen()
+            // Each screen is pushed onto the stack by the screen that opens it, so back returns there.
+            val stack = remember { mutableStateListOf<Screen>(Screen.Home) }
+            val open: (Screen) -> Unit = { stack += it }
+            val back: () -> Unit = { stack.removeAt(stack.lastIndex) }
+            BackHandler(stack.size > 1, back)
+            QuaroVoTheme {
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    when (val s = stack.last()) {
+                        Screen.Home -> HomeScreen(db, open)
+                        is Screen.Detail -> DetailScreen(db, s.packId, open, back)
+                        is Screen.Form -> FormScreen(db, s.packId, back)
+                        Screen.Settings -> SettingsScreen()
+                    }
                 }
-            } }
+            }
         }
     }
 }
