@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.quarovo.app.data.Dates
 import com.quarovo.app.data.Db
+import com.quarovo.app.data.Rules
 
 /** One of these is scheduled per pack that isn't used up, 30 days before expiry. */
 class ExpiryReceiver : BroadcastReceiver() {
@@ -14,7 +15,7 @@ class ExpiryReceiver : BroadcastReceiver() {
         val packId = intent.getLongExtra(ReminderScheduler.EXTRA_PACK_ID, 0L)
         val pack = Db(context).all().firstOrNull { it.id == packId } ?: return
         // Re-check at fire time: the pack may have been edited, renewed, used up, or deleted since scheduling.
-        if (pack.isFinished() || pack.isExpired() || Dates.daysLeft(pack.expiry) > 30) return
+        if (pack.isFinished() || pack.isExpired() || Dates.daysLeft(pack.expiry) > Rules.EXPIRY_WINDOW_DAYS) return
 
         // One id per pack, e.g. pack 7 → 1070, so a later reminder for the same pack replaces the
         // earlier one.

@@ -7,6 +7,7 @@ import android.content.Intent
 import com.quarovo.app.data.Dates
 import com.quarovo.app.data.Db
 import com.quarovo.app.data.QuaroVo
+import com.quarovo.app.data.Rules
 import java.util.Calendar
 
 /**
@@ -109,7 +110,7 @@ object ReminderScheduler {
             newIds += p.id.toString()
             if (!p.isFinished()) {
                 // The alarm time is 09:00 on the day 30 days before the expiry day.
-                val fireAt = at9am(Dates.addDays(p.expiry, -30))
+                val fireAt = at9am(Dates.addDays(p.expiry, -Rules.EXPIRY_WINDOW_DAYS))
                 setAlarm(context, fireAt, expiryIntent(context, p))
             }
         }
