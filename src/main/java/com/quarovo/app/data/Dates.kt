@@ -49,7 +49,7 @@ object Dates {
         val d = daysLeft(expiryStart)
         return when {
             // Only reached for d of -2 or less, so "days" is always plural.
-            d < -1 -> "Expired ${(-d)} days ago"
+            d < -1 -> "Expired ${-d} days ago"
             d == -1L -> "Expired yesterday"
             d == 0L -> "Expires today"
             d == 1L -> "Expires tomorrow"

@@ -21,7 +21,7 @@ class ExpiryReceiver : BroadcastReceiver() {
         // earlier one.
         Notify.post(
             context,
-            id = (packId.toInt()) * 10 + 1000,
+            id = packId.toInt() * 10 + 1000,
             title = "Pack expires in ${Dates.daysLeft(pack.expiry)} days",
             text = "${pack.title()} expires on ${Dates.format(pack.expiry)} with ${pack.remaining} lesson(s) unused. Use them or ask the school about an extension before they are lost."
         )
